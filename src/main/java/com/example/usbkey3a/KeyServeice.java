@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.extensions.IExtension;
 import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class KeyServeice extends Service {
             @Override
             public void run() {
                 try {
-                    List<IProtocol> protocols = Collections.<IProtocol>emptyList();
+                    List<IExtension> protocols = Collections.<IExtension>emptyList();
                     List<IProtocol> protocols1 = Collections.<IProtocol>singletonList(new Protocol(USBprotocol));
                     // This draft negotiates only the "usbkey-protocol" subprotocol during the
                     // handshake.
