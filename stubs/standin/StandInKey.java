@@ -1,6 +1,13 @@
 /*
  * Stand-in for the USB key, a device that is not rebuilt here. It answers each frame that D8 sends
  * by SET_REPORT from its own state, and keeps that answer for the GET_REPORT that follows.
+ *
+ * Its simple algorithms (see algorithm) take the 4 data bytes as one little-endian word x and answer
+ * one word: 0x03 gives x * 5 + 0x01234567, 0x04 gives x ^ 0x5A5AA5A5, 0x0a gives x rotated left by
+ * 8 bits plus 0x11111111, 0x0b gives (~x) * 3.
+ * Its 512-byte memory holds the read password at 0x1F0 and the write password at 0x1F8, both
+ * FFFFFFFF FFFFFFFF at first. Cal and Cal_New run each 8-byte block through D8.EnCode's cipher
+ * under their own 16-byte keys; SetCal writes bytes 0..7 of Cal's key.
  */
 package standin;
 
@@ -10,6 +17,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.os.Parcelable;
 
+import SoftKey.CD8.D8;
+
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +32,15 @@ public class StandInKey {
 	public final UsbDevice device;
 	public final byte version = 0x25;
 	public final byte versionEx = 0x31;
+	public final byte[] produceDate = "2026-12-16 09:30".getBytes(StandardCharsets.US_ASCII);
+	public final byte[] chipId = "USBKEY-CHIP-0001".getBytes(StandardCharsets.US_ASCII);
+
+	private final byte[] memory = new byte[512];
+	private final byte[] id = new byte[8];
+	private final byte[] calKey = new byte[16];
+	private final byte[] calKeyNew = new byte[16];
+	private boolean hidOnly;
+	private boolean uReadOnly;
 
 	private final byte[] answer = new byte[255];
 
@@ -38,22 +57,143 @@ public class StandInKey {
 						return "0001";
 					}
 				});
+		Arrays.fill(memory, 0x1F0, 0x200, (byte) 0xFF);
 		KEYS.put(PATH, this);
+	}
+
+	/** The key's simple algorithm of each command, on the word that D8 sends. */
+	public static int algorithm(int command, int x) {
+		switch (command) {
+			case 0x03:
+				return x * 5 + 0x01234567;
+			case 0x04:
+				return x ^ 0x5A5AA5A5;
+			case 0x0a:
+				return Integer.rotateLeft(x, 8) + 0x11111111;
+			default:
+				return ~x * 3;
+		}
 	}
 
 	/** A frame from D8: command in byte 1; length 21 for the short commands, 255 for the others. */
 	synchronized void setReport(byte[] frame, int length) {
 		Arrays.fill(answer, (byte) 0);
-		switch (frame[1] & 0xFF) {
+		int command = frame[1] & 0xFF;
+		switch (command) {
 			case 0x01:
 				answer[0] = version;
 				break;
 			case 0x05:
 				answer[0] = versionEx;
 				break;
+			case 0x02:
+				System.arraycopy(id, 0, answer, 0, 8);
+				break;
+			case 0x03:
+			case 0x04:
+			case 0x0a:
+			case 0x0b:
+				int x = (frame[2] & 0xFF) | (frame[3] & 0xFF) << 8 | (frame[4] & 0xFF) << 16 | frame[5] << 24;
+				int y = algorithm(command, x);
+				for (int i = 0; i < 4; i++) {
+					answer[i] = (byte) (y >>> (8 * i));
+				}
+				break;
+			case 0x06:
+				answer[0] = status(mayWrite(frame));
+				if (mayWrite(frame)) {
+					System.arraycopy(frame, 13, calKey, 0, 8);
+				}
+				break;
+			case 0x07:
+				System.arraycopy(frame, 2, id, 0, 8);
+				break;
+			case 0x08:
+				cal(frame, calKey);
+				break;
+			case 0x09:
+				// Type 0 sets key bytes 8..15, type 1 bytes 0..7.
+				System.arraycopy(frame, 3, calKey, frame[2] == 0 ? 8 : 0, 8);
+				break;
+			case 0x0c:
+				cal(frame, calKeyNew);
+				break;
+			case 0x0d:
+				System.arraycopy(frame, 3, calKeyNew, frame[2] == 0 ? 8 : 0, 8);
+				break;
+			case 0x0f:
+				answer[0] = 0x20;
+				System.arraycopy(produceDate, 0, answer, 1, 16);
+				break;
+			case 0x10:
+				if (mayRead(frame)) {
+					answer[0] = 0x53;
+					answer[1] = memory[((frame[2] & 0xFF) == 0xA0 ? 256 : 0) + (frame[3] & 0xFF)];
+				}
+				break;
+			case 0x11:
+				if (mayWrite(frame)) {
+					memory[((frame[2] & 0xFF) == 0x60 ? 256 : 0) + (frame[3] & 0xFF)] = frame[4];
+					answer[1] = 1;
+				}
+				break;
+			case 0x12:
+			case 0x13:
+				// The address goes as twice its high byte, then its low byte.
+				int address = (frame[2] & 0xFF) / 2 * 256 + (frame[3] & 0xFF);
+				int count = frame[4] & 0xFF;
+				boolean allowed = (command == 0x12 ? mayRead(frame) : mayWrite(frame)) && address + count <= 512;
+				answer[0] = status(allowed);
+				if (allowed && command == 0x12) {
+					System.arraycopy(memory, address, answer, 1, count);
+				} else if (allowed) {
+					System.arraycopy(frame, 13, memory, address, count);
+				}
+				break;
+			case 0x20:
+				break;
+			case 0x53:
+				answer[0] = 0x20;
+				System.arraycopy(chipId, 0, answer, 1, 16);
+				break;
+			case 0x55:
+				hidOnly = frame[2] == 0;
+				break;
+			case 0x56:
+				uReadOnly = true;
+				break;
+			case 0x57:
+				answer[1] = (byte) (uReadOnly ? 1 : 0);
+				break;
 			default:
 				answer[0] = answer[1] = (byte) 0xFF;
 		}
+	}
+
+	private static byte status(boolean success) {
+		return (byte) (success ? 0 : 1);
+	}
+
+	/** Whether the 8 password bytes at frame byte 5 are the password kept at pwdAddress. */
+	private boolean password(byte[] frame, int pwdAddress) {
+		return Arrays.equals(frame, 5, 13, memory, pwdAddress, pwdAddress + 8);
+	}
+
+	private boolean mayWrite(byte[] frame) {
+		return password(frame, 0x1F8);
+	}
+
+	private boolean mayRead(byte[] frame) {
+		return password(frame, 0x1F0) || mayWrite(frame);
+	}
+
+	private void cal(byte[] frame, byte[] key) {
+		StringBuilder hexKey = new StringBuilder();
+		for (byte b : key) {
+			hexKey.append(String.format("%02X", b));
+		}
+		new D8(null).EnCode(Arrays.copyOfRange(frame, 2, 10), answer, hexKey.toString());
+		answer[8] = 0x55;
 	}
 
 	synchronized void getReport(byte[] buffer, int length) {

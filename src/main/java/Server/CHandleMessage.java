@@ -573,7 +573,19 @@ public class CHandleMessage {
 		}
 	}
 	private boolean IsUReadOnly(JSONObject obj_input){
-		return false;
+		try {
+			String Path = obj_input.get("Path").toString();
+			UsbDevice device = GetDeviceByString(Path);
+			if (lasterror!=0){
+				return SendResult(lasterror, false);
+			}else {
+				boolean ret = mSoftKey.IsUReadOnly(device);
+				return SendResult(mSoftKey.get_LastError(),ret);
+			}
+		}catch (Exception ex){
+			ex.printStackTrace();
+			return false;
+		}
 	}
 	private boolean sRead(){
 		try {

@@ -2753,6 +2753,68 @@ public class D8
 	}
 	
 	
+	public boolean IsUReadOnly(UsbDevice mUsbDevice)
+	{
+		boolean result = false;
+		try {
+			hsignal.acquire();
+			
+			result = NT_IsUReadOnly(mUsbDevice);
+			
+			hsignal.release();
+	    } catch (InterruptedException e) 
+	    {
+	    	e.printStackTrace();
+	    }
+		
+		return result;
+	}
+	
+	/**
+	 * Frame 0x57, the next free command byte, as the first commit names no command for this
+	 * query. Answer byte 1 is 1 when the U disk is read-only.
+	 */
+	private boolean NT_IsUReadOnly(UsbDevice mUsbDevice)
+	{
+        byte[] TempSendBuffer = new byte[SM2_MAX_TRANSE_LEN];
+		byte[] TempRecBuffer = new byte[256];
+		
+        lasterror = 0;
+		
+		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		
+		if (lasterror != 0) {
+			return false;
+		}
+		
+		TempSendBuffer[1] = 0x57;
+		
+		int Result = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer,
+				MAX_TRANSE_LEN, 0);
+		if (Result < 0) {
+			mConnection.close();
+			lasterror = ERR_SET_REPORT;
+			return false;
+		}
+		
+		Result = mConnection.controlTransfer(0xA1, 0x01, 0x0301, 0,
+				TempRecBuffer, MAX_TRANSE_LEN, 0);
+		if (Result < 0) {
+			mConnection.close();
+			lasterror = ERR_GET_REPORT;
+			return false;
+		}
+		mConnection.close();
+		
+		if (TempRecBuffer[0] != 0x00)
+		{
+			lasterror = -0x52;
+			return false;
+		}
+		return TempRecBuffer[1] == 1;
+	}
+	
+	
 	public int SetHidOnly(boolean workonly, UsbDevice mUsbDevice)
 	{
 
