@@ -8,6 +8,9 @@
  * Its 512-byte memory holds the read password at 0x1F0 and the write password at 0x1F8, both
  * FFFFFFFF FFFFFFFF at first. Cal and Cal_New run each 8-byte block through D8.EnCode's cipher
  * under their own 16-byte keys; SetCal writes bytes 0..7 of Cal's key.
+ * SM2 and SM3 are BouncyCastle's: the key holds an SM2 key pair on sm2p256v1 (a new one at first),
+ * an 80-byte user name and a 16-character PIN, first "1234567812345678", which decrypting and
+ * signing need. It signs and verifies a digest as SM2Signer's message, with r||s as 64 bytes.
  */
 package standin;
 
@@ -19,13 +22,31 @@ import android.os.Parcelable;
 
 import SoftKey.CD8.D8;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
+
 public class StandInKey {
 	public static final String PATH = "/dev/bus/usb/001/002";
+	public static final ECDomainParameters SM2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
 	/** The stand-in key behind each device name, for ShadowKeyConnection. */
 	static final Map<String, StandInKey> KEYS = new ConcurrentHashMap<>();
 
@@ -41,6 +62,10 @@ public class StandInKey {
 	private final byte[] calKeyNew = new byte[16];
 	private boolean hidOnly;
 	private boolean uReadOnly;
+	private final SecureRandom random = new SecureRandom();
+	/** SM2 private key, public X and Y, 32 bytes each, then the 80-byte user name. */
+	private final byte[] sm2 = new byte[3 * 32 + 80];
+	private final byte[] pin = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
 
 	private final byte[] answer = new byte[255];
 
@@ -58,6 +83,7 @@ public class StandInKey {
 					}
 				});
 		Arrays.fill(memory, 0x1F0, 0x200, (byte) 0xFF);
+		genKeyPair();
 		KEYS.put(PATH, this);
 	}
 
@@ -152,7 +178,27 @@ public class StandInKey {
 				break;
 			case 0x20:
 				break;
+			case 0x32:
+				System.arraycopy(frame, 2, sm2, 0, sm2.length);
+				answer[0] = 0x20;
+				break;
+			case 0x33:
+				System.arraycopy(sm2, 32, answer, 1, sm2.length - 32);
+				answer[0] = 0x20;
+				break;
+			case 0x34:
+			case 0x35:
+			case 0x36:
+			case 0x37:
+			case 0x51:
+			case 0x52:
+				sm2Frame(command, frame);
+				break;
 			case 0x53:
+				if (length > 21) {
+					sm2Frame(command, frame);
+					break;
+				}
 				answer[0] = 0x20;
 				System.arraycopy(chipId, 0, answer, 1, 16);
 				break;
@@ -168,6 +214,80 @@ public class StandInKey {
 			default:
 				answer[0] = answer[1] = (byte) 0xFF;
 		}
+	}
+
+	/** An SM2 frame: status 0x20 in answer byte 0, and byte 1 (byte 2 for 0x35) 0 where refused. */
+	private void sm2Frame(int command, byte[] frame) {
+		answer[0] = 0x20;
+		boolean pinRight = Arrays.equals(frame, 2, 18, pin, 0, 16);
+		try {
+			switch (command) {
+				case 0x34:
+					SM2Engine encrypt = new SM2Engine(SM2Engine.Mode.C1C3C2);
+					encrypt.init(true, new ParametersWithRandom(publicKey(), random));
+					byte[] cipher = encrypt.processBlock(frame, 3, frame[2] & 0xFF);
+					System.arraycopy(cipher, 0, answer, 2, cipher.length);
+					answer[1] = 1;
+					break;
+				case 0x35:
+					if (pinRight) {
+						answer[2] = 0x20;
+						SM2Engine decrypt = new SM2Engine(SM2Engine.Mode.C1C3C2);
+						decrypt.init(false, privateKey());
+						byte[] plain = decrypt.processBlock(frame, 19, frame[18] & 0xFF);
+						System.arraycopy(plain, 0, answer, 3, plain.length);
+						answer[1] = 1;
+					}
+					break;
+				case 0x36:
+					if (pinRight) {
+						System.arraycopy(frame, 18, pin, 0, 16);
+						answer[1] = 0x20;
+					}
+					break;
+				case 0x37:
+					genKeyPair();
+					System.arraycopy(sm2, 0, answer, 1, 3 * 32);
+					break;
+				case 0x52:
+					SM2Signer verifier = new SM2Signer(PlainDSAEncoding.INSTANCE);
+					verifier.init(false, publicKey());
+					verifier.update(frame, 2, 32);
+					answer[1] = (byte) (verifier.verifySignature(Arrays.copyOfRange(frame, 34, 98)) ? 1 : 0);
+					break;
+				default: // 0x51 and 0x53: sign the digest in bytes 18..49
+					if (pinRight) {
+						SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+						signer.init(true, new ParametersWithRandom(privateKey(), random));
+						signer.update(frame, 18, 32);
+						System.arraycopy(signer.generateSignature(), 0, answer, 2, 64);
+						answer[1] = 0x20;
+					}
+			}
+		} catch (CryptoException | RuntimeException e) {
+			answer[1] = 0;
+		}
+	}
+
+	private void genKeyPair() {
+		ECKeyPairGenerator generator = new ECKeyPairGenerator();
+		generator.init(new ECKeyGenerationParameters(SM2, random));
+		AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+		ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
+		BigInteger[] values = {((ECPrivateKeyParameters) pair.getPrivate()).getD(),
+				q.getAffineXCoord().toBigInteger(), q.getAffineYCoord().toBigInteger()};
+		for (int i = 0; i < 3; i++) {
+			System.arraycopy(BigIntegers.asUnsignedByteArray(32, values[i]), 0, sm2, 32 * i, 32);
+		}
+	}
+
+	private ECPrivateKeyParameters privateKey() {
+		return new ECPrivateKeyParameters(new BigInteger(1, Arrays.copyOfRange(sm2, 0, 32)), SM2);
+	}
+
+	private ECPublicKeyParameters publicKey() {
+		return new ECPublicKeyParameters(SM2.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(sm2, 32, 64)),
+				new BigInteger(1, Arrays.copyOfRange(sm2, 64, 96))), SM2);
 	}
 
 	private static byte status(boolean success) {

@@ -968,7 +968,7 @@ public class CHandleMessage {
 				return SendResult(lasterror, "");
 			} else {
 				lasterror = mSoftKey.Get_SM2_PubKey(device);
-				return SendResult(lasterror, mSoftKey.gGenPubKeyX);
+				return SendResult(lasterror, mSoftKey.gPublicX);
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
@@ -983,7 +983,7 @@ public class CHandleMessage {
 				return SendResult(lasterror, "");
 			} else {
 				lasterror = mSoftKey.Get_SM2_PubKey(device);
-				return SendResult(lasterror, mSoftKey.gGenPubKeyY);
+				return SendResult(lasterror, mSoftKey.gPublicY);
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
@@ -1077,7 +1077,21 @@ public class CHandleMessage {
 	}
 	private boolean YtVerfiy(JSONObject obj_input)
 	{
-		return false;
+		try {
+			String SignMsg = obj_input.get("SignMsg").toString();
+			String Sign = obj_input.get("Sign").toString();
+			String Path = obj_input.get("Path").toString();
+			UsbDevice device = GetDeviceByString(Path);
+			if (lasterror != 0) {
+				return SendResult(lasterror, false);
+			} else {
+				boolean ret = mSoftKey.YtVerfiy(SignMsg,Sign,device);
+				return SendResult(mSoftKey.get_LastError(), ret);
+			}
+		}catch (Exception ex){
+			ex.printStackTrace();
+			return false;
+		}
 	}
 
 	private boolean Set_SM2_KeyPair(JSONObject obj_input){

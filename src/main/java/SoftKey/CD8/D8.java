@@ -4030,15 +4030,8 @@ public class D8
 	
 	public String SM2_DecString(String ss,String UserName, UsbDevice mUsbDevice)
 	{
-		byte[] b = null;
-		
-		try {
-			b= ss.getBytes("gb2312");
-		} catch (UnsupportedEncodingException e) {
-			lasterror = -1012;
-			return "";
-		}
-		
+		// SM2_EncString gives hex, so the hex is decoded back into the ciphertext.
+		byte[] b = HexStringTobyteArray(ss);
 		
 		byte[] bytes = SM2_DecBuf(b,b.length,UserName,mUsbDevice);
 		
@@ -5005,5 +4998,15 @@ public class D8
 	{
 		String Result = Sub_YtSign(83,data,username,mUsbDevice);
 		return Result;
+	}
+	
+	/**
+	 * Hashes data with SM2SM3.GetMsgHash and has the key verify the hex signature (r||s, 128 hex
+	 * characters) of that digest with its own public key.
+	 */
+	public boolean YtVerfiy(String data, String sign, UsbDevice mUsbDevice)
+	{
+		byte[] Data_Buffer = SM2SM3.GetMsgHash(data);
+		return NT_Verfiy(Data_Buffer, HexStringTobyteArray(sign), mUsbDevice);
 	}
 }
