@@ -11,6 +11,9 @@
  * SM2 and SM3 are BouncyCastle's: the key holds an SM2 key pair on sm2p256v1 (a new one at first),
  * an 80-byte user name and a 16-character PIN, first "1234567812345678", which decrypting and
  * signing need. It signs and verifies a digest as SM2Signer's message, with r||s as 64 bytes.
+ * Program-key frames (0x8x and 0x7x) answer a 2-byte code first, 0 for success, REFUSED otherwise.
+ * Its large memory (28 KB) has its own read and write passwords, two 8-character halves each, first
+ * FFFFFFFF FFFFFFFF. The licence figures below are only kept and reported: nothing sets them.
  */
 package standin;
 
@@ -25,6 +28,9 @@ import SoftKey.CD8.D8;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +61,14 @@ public class StandInKey {
 	public final byte versionEx = 0x31;
 	public final byte[] produceDate = "2026-12-16 09:30".getBytes(StandardCharsets.US_ASCII);
 	public final byte[] chipId = "USBKEY-CHIP-0001".getBytes(StandardCharsets.US_ASCII);
+	public static final int REFUSED = -1;
+	public final String openKey = "A1B2C3D4E5F60718";
+	public final byte funcVer = 7;
+	public final int userId = 40000;
+	public final int leaveNumber = 120;
+	public final LocalDate limitDate = LocalDate.of(2027, 6, 30);
+	public final byte limitBindCount = 5;
+	public final byte alreadyBindCount = 2;
 
 	private final byte[] memory = new byte[512];
 	private final byte[] id = new byte[8];
@@ -66,6 +80,12 @@ public class StandInKey {
 	/** SM2 private key, public X and Y, 32 bytes each, then the 80-byte user name. */
 	private final byte[] sm2 = new byte[3 * 32 + 80];
 	private final byte[] pin = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
+	private final byte[] vars = new byte[1024];
+	private final byte[] eprom = new byte[28 * 1024];
+	/** The large memory's read and write passwords, each as D8 sends them: two 9-byte fields. */
+	private final byte[] epromReadPwd = "FFFFFFFF\0FFFFFFFF\0".getBytes(StandardCharsets.US_ASCII);
+	private final byte[] epromWritePwd = epromReadPwd.clone();
+	private boolean usbOnly;
 
 	private final byte[] answer = new byte[255];
 
@@ -178,6 +198,55 @@ public class StandInKey {
 				break;
 			case 0x20:
 				break;
+			case 0x42:
+				usbOnly = frame[2] == 1;
+				hidOnly = frame[3] == 1;
+				break;
+			case 0x73:
+				code(0, userId);
+				break;
+			case 0x74:
+				code(0, leaveNumber);
+				break;
+			case 0x7b:
+				// The check date comes as text, yyyy-MM-dd.
+				try {
+					LocalDate checkDate = LocalDate.parse(new String(frame, 2, 10, StandardCharsets.US_ASCII));
+					code(0, (int) ChronoUnit.DAYS.between(checkDate, limitDate));
+				} catch (DateTimeException e) {
+					code(REFUSED, 0);
+				}
+				break;
+			case 0x7c:
+				code(0, 0);
+				answer[2] = limitBindCount;
+				answer[3] = alreadyBindCount;
+				break;
+			case 0x82:
+			case 0x88:
+				code(0, 0);
+				break;
+			case 0x84:
+			case 0x85:
+			case 0x8d:
+			case 0x8e:
+				programMemory(command, frame);
+				break;
+			case 0x87:
+				byte[] sent = Arrays.copyOfRange(frame, 2, 10);
+				code(Arrays.equals(sent, hexBytes(openKey)) ? 0 : REFUSED, 0);
+				break;
+			case 0x8c:
+				answer[1] = funcVer;
+				break;
+			case 0x8f:
+				byte[] password = frame[2] == 1 ? epromWritePwd : epromReadPwd;
+				boolean oldRight = Arrays.equals(frame, 3, 21, password, 0, 18);
+				if (oldRight) {
+					System.arraycopy(frame, 21, password, 0, 18);
+				}
+				code(oldRight ? 0 : REFUSED, 0);
+				break;
 			case 0x32:
 				System.arraycopy(frame, 2, sm2, 0, sm2.length);
 				answer[0] = 0x20;
@@ -288,6 +357,44 @@ public class StandInKey {
 	private ECPublicKeyParameters publicKey() {
 		return new ECPublicKeyParameters(SM2.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(sm2, 32, 64)),
 				new BigInteger(1, Arrays.copyOfRange(sm2, 64, 96))), SM2);
+	}
+
+	/**
+	 * SetVar/GetVar (0x84/0x85) and WriteEprom/ReadEprom (0x8d/0x8e): a 2-byte address, a length,
+	 * then the data (from frame byte 6, or 23 after the two password fields of the large memory).
+	 */
+	private void programMemory(int command, byte[] frame) {
+		int address = (frame[2] & 0xFF) | (frame[3] & 0xFF) << 8;
+		int count = frame[4] & 0xFF;
+		boolean large = command >= 0x8d;
+		byte[] area = large ? eprom : vars;
+		boolean allowed = address + count <= area.length;
+		if (large) {
+			boolean write = Arrays.equals(frame, 5, 23, epromWritePwd, 0, 18);
+			allowed &= write || command == 0x8e && Arrays.equals(frame, 5, 23, epromReadPwd, 0, 18);
+		}
+		code(allowed ? 0 : REFUSED, 0);
+		if (allowed && (command == 0x84 || command == 0x8d)) {
+			System.arraycopy(frame, large ? 23 : 6, area, address, count);
+		} else if (allowed) {
+			System.arraycopy(area, address, answer, 2, count);
+		}
+	}
+
+	/** The 2-byte answer code, then a 2-byte value, both little-endian. */
+	private void code(int code, int value) {
+		answer[0] = (byte) code;
+		answer[1] = (byte) (code >> 8);
+		answer[2] = (byte) value;
+		answer[3] = (byte) (value >> 8);
+	}
+
+	private static byte[] hexBytes(String hex) {
+		byte[] bytes = new byte[8];
+		for (int i = 0; i < hex.length() / 2; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
 	}
 
 	private static byte status(boolean success) {

@@ -2607,7 +2607,7 @@ public class D8
     
     public String DecString(String P_DEC, String key)
     {
-    	String mystr = StrEnc(P_DEC,key);
+    	String mystr = StrDec(P_DEC,key);
 		return mystr;
     }
     
