@@ -58,6 +58,10 @@ public class AppTest extends ServedAppCase {
         JSONObject noKey = client.call("{\"FunName\":\"GetVersion\",\"Path\":\"/dev/bus/usb/009/009\"}");
         assertEquals(-92, noKey.getInt("LastError"));
         assertTrue(client.replies.isEmpty());
+
+        KeyClient second = KeyClient.open();
+        assertEquals(0, second.call("{\"FunName\":\"ContinueOrder\"}").getInt("order"));
+        second.closeBlocking();
     }
 
     @Test
