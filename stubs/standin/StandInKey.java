@@ -23,6 +23,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.os.Parcelable;
 
+import SoftKey.CD8.Covert;
 import SoftKey.CD8.D8;
 
 import java.math.BigInteger;
@@ -140,14 +141,12 @@ public class StandInKey {
 			case 0x0a:
 			case 0x0b:
 				int x = (frame[2] & 0xFF) | (frame[3] & 0xFF) << 8 | (frame[4] & 0xFF) << 16 | frame[5] << 24;
-				int y = algorithm(command, x);
-				for (int i = 0; i < 4; i++) {
-					answer[i] = (byte) (y >>> (8 * i));
-				}
+				Covert.var2Buf(answer, 0, algorithm(command, x), 4);
 				break;
 			case 0x06:
-				answer[0] = status(mayWrite(frame));
-				if (mayWrite(frame)) {
+				boolean writable = mayWrite(frame);
+				answer[0] = status(writable);
+				if (writable) {
 					System.arraycopy(frame, 13, calKey, 0, 8);
 				}
 				break;
@@ -383,10 +382,8 @@ public class StandInKey {
 
 	/** The 2-byte answer code, then a 2-byte value, both little-endian. */
 	private void code(int code, int value) {
-		answer[0] = (byte) code;
-		answer[1] = (byte) (code >> 8);
-		answer[2] = (byte) value;
-		answer[3] = (byte) (value >> 8);
+		Covert.var2Buf(answer, 0, code, 2);
+		Covert.var2Buf(answer, 2, value, 2);
 	}
 
 	private static byte[] hexBytes(String hex) {

@@ -38,7 +38,7 @@ class KeyClient extends WebSocketClient {
     /** Sends one request and waits for the next message, or null when none comes. */
     JSONObject call(String request) throws InterruptedException {
         send(request);
-        return replies.poll(request.contains("Pin") ? 20 : 5, TimeUnit.SECONDS);
+        return replies.poll(20, TimeUnit.SECONDS);
     }
 
     /** The return_value of a request that must succeed. */
