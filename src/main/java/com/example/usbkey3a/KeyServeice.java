@@ -56,7 +56,13 @@ public class KeyServeice extends Service {
                     protocols2.add(new Protocol(USBprotocol));
                     protocols2.add(new Protocol(""));
                     Draft_6455 draft2 = new Draft_6455(protocols, protocols2);
-                    chatServer = new UsbWebServer(GRAY_SERVICE_ID, draft);
+                    // A start command delivered again finds the server already serving on the port.
+                    synchronized (KeyServeice.class) {
+                        if (chatServer != null) {
+                            return;
+                        }
+                        chatServer = new UsbWebServer(GRAY_SERVICE_ID, draft);
+                    }
                     chatServer.start();
                     Log.i("TAG", "Start ServerSocket Success...");
                 } catch (Exception e) {
@@ -71,6 +77,9 @@ public class KeyServeice extends Service {
 
     // Broadcasts a plug/unplug event to all connected WebSocket clients
     public static boolean SendPnpJsonInfo(String DevicePath, boolean IsIn) {
+        if (chatServer == null) {
+            return false;
+        }
         try {
             JSONObject script1 = new JSONObject();
             script1.put("type", "PnpEvent");

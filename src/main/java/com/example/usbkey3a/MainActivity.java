@@ -49,6 +49,12 @@ public class MainActivity extends AppCompatActivity {
         startService(it);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mUsbReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Forwards USB events to KeyServeice clients and updates the on-screen message.
      */

@@ -78,6 +78,9 @@ public class AppTest extends ServedAppCase {
     @Test
     public void unplugIsBroadcastToEveryClient() throws Exception {
         KeyClient second = KeyClient.open();
+        // The system may deliver the start command again, as when the activity is recreated.
+        Robolectric.buildService(KeyServeice.class).create().startCommand(0, 2);
+        Thread.sleep(500);
         AppHost.unplug();
         for (KeyClient c : new KeyClient[] {client, second}) {
             JSONObject event = c.replies.poll(5, java.util.concurrent.TimeUnit.SECONDS);

@@ -27,6 +27,7 @@ public abstract class ServedAppCase {
         client.closeBlocking();
         WebSocketServer server = ReflectionHelpers.getStaticField(KeyServeice.class, "chatServer");
         server.stop(1000);
+        ReflectionHelpers.setStaticField(KeyServeice.class, "chatServer", null);
     }
 
     /** A request for FunName with the key's Path and the given further fields. */
