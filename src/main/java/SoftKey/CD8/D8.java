@@ -309,8 +309,8 @@ public class D8
 	
 	/**
 	 * Opens the device and claims interface 0. Callers must zero lasterror first and test it
-	 * afterwards rather than the return value: a failed claim still returns a non-null connection
-	 * with lasterror -0x5a.
+	 * afterwards rather than the return value: a failed claim still returns a non-null, already
+	 * closed connection with lasterror -0x5a.
 	 */
 	private UsbDeviceConnection OpenMydivece(UsbDevice mUsbDevice)
 	{
@@ -333,6 +333,7 @@ public class D8
         if (!Connect.claimInterface(intf, true))
         {
         	lasterror = -0x5a;
+        	Connect.close();
         	return Connect;
         }
         return Connect;
@@ -651,7 +652,7 @@ public class D8
 			 return -87;
 		 }
 		 
-		 if (P_ADDR + P_COUNT > MAX_LEN)
+		 if (P_ADDR + P_COUNT - 1 > MAX_LEN)
 		 {
 			 return -88;
 		 }
@@ -1637,7 +1638,7 @@ public class D8
 				return device;
 			}
 
-			if (myresult == P_VALUE)
+			if (myresult == (int)P_VALUE)
 			{
 				if (ItemN==id)
 				{
@@ -2093,7 +2094,7 @@ public class D8
 	        {
 	        	e.printStackTrace();
 	        }
-	    return 0;
+	    return lasterror;
 	}
 	
 	/**
@@ -2562,6 +2563,9 @@ public class D8
 		}
 
 		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		if (lasterror != 0) {
+			return lasterror;
+		}
 
 		Result = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer,
 				MAX_TRANSE_LEN, 0);
@@ -3625,6 +3629,9 @@ public class D8
 		}
 		
 		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		if (lasterror != 0) {
+			return lasterror;
+		}
 	
 		int Result = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer, TempSendBuffer.length, 0);
 		
@@ -3668,6 +3675,9 @@ public class D8
 		TempSendBuffer[1] = GEN_KEYPAIR;
 		
 		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		if (lasterror != 0) {
+			return lasterror;
+		}
 		
 		int Result = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer, TempSendBuffer.length, 0);
 		
@@ -3718,6 +3728,9 @@ public class D8
 		TempSendBuffer[1] = GET_ECC_KEY;
 		
 		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		if (lasterror != 0) {
+			return lasterror;
+		}
 		
 		
 		int Result = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer, TempSendBuffer.length, 0);
@@ -3788,6 +3801,9 @@ public class D8
         }
 		
         UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+        if (lasterror != 0) {
+        	return lasterror;
+        }
 
         
 		int Result = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer, TempSendBuffer.length, 0);
@@ -3857,6 +3873,9 @@ public class D8
 		}
 		
 		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		if (lasterror != 0) {
+			return Result;
+		}
 		
 		int Retu = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer, TempSendBuffer.length, 0);
 		
@@ -3939,6 +3958,9 @@ public class D8
 		}
 		
 		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		if (lasterror != 0) {
+			return false;
+		}
 		
 		int Result = mConnection.controlTransfer(0x21, 0x09, 0x0302, 0, TempSendBuffer, TempSendBuffer.length, 0);
 		
@@ -4374,9 +4396,11 @@ public class D8
 		try {
 			hsignal.acquire();
 
-			lasterror=NT_OpenKey(key,mUsbDevice);
-
-			hsignal.release();
+			try {
+				lasterror=NT_OpenKey(key,mUsbDevice);
+			} finally {
+				hsignal.release();
+			}
 		} catch (InterruptedException e) 
 		{
 			e.printStackTrace();

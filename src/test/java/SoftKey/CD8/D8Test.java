@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -39,11 +40,16 @@ public class D8Test {
         d8 = new D8(usb);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void programKeys() {
         assertEquals(StandInKey.REFUSED, d8.OpenKey("0011223344556677", device));
         assertNull(d8.FindD8(0, "0011223344556677"));
         assertEquals(-8025, d8.OpenKey(key.openKey + "00", device));
+        try {
+            d8.OpenKey("A1B", device);
+            fail();
+        } catch (StringIndexOutOfBoundsException oddLength) {
+        }
         assertEquals(0, d8.OpenKey(key.openKey, device));
         assertEquals(device, d8.FindD8(0, key.openKey));
         assertEquals(0, d8.RunFuntion("main", device));

@@ -28,6 +28,9 @@ public class KeyFunctionsTest extends ServedAppCase {
         assertEquals(StandInKey.PATH, client.value("{\"FunName\":\"FindU_3\"," + found3 + "}"));
         assertEquals(-92, client.call("{\"FunName\":\"FindPort_2\"," + found3 + "}").getInt("LastError"));
         assertEquals(-92, client.call("{\"FunName\":\"FindU_3\"," + found2 + "}").getInt("LastError"));
+        int highIn = 0x00ABCDEF;
+        long unsigned = StandInKey.algorithm(0x0a, highIn) & 0xFFFFFFFFL;
+        assertEquals(AppHost.key.device, new D8(MainActivity.mUsbManager).FindPort_3(0, highIn, unsigned));
     }
 
     @Test
@@ -129,6 +132,8 @@ public class KeyFunctionsTest extends ServedAppCase {
         String setCal = "\"new_Hkey\":\"01020304\",\"new_Lkey\":\"05060708\",";
         assertEquals(-82, client.call(call("SetCal", setCal + "\"Hkey\":\"1\",\"Lkey\":\"2\"")).getInt("LastError"));
         assertEquals(0, client.value(call("SetCal", setCal + "\"Hkey\":\"FFFFFFFF\",\"Lkey\":\"FFFFFFFF\"")));
+        assertEquals(-0x48, client.call("{\"FunName\":\"SetCal\"," + plugUnopenableDevice() + "," + setCal
+                + "\"Hkey\":\"FFFFFFFF\",\"Lkey\":\"FFFFFFFF\"}").getInt("LastError"));
         assertEquals(new D8(null).StrEnc("hello", "0102030405060708" + KEY.substring(16)),
                 client.value(call("EncString", "\"InString\":\"hello\"")));
     }

@@ -1,5 +1,11 @@
 package com.example.usbkey3a;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+
 import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,19 @@ public abstract class ServedAppCase {
         WebSocketServer server = ReflectionHelpers.getStaticField(KeyServeice.class, "chatServer");
         server.stop(1000);
         ReflectionHelpers.setStaticField(KeyServeice.class, "chatServer", null);
+    }
+
+    /** Lists a device at another path that has no interface, so it cannot be opened; its Path field. */
+    static String plugUnopenableDevice() {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/009", 0, 0, 0, 0, 0, "", "", "1.0",
+                new UsbConfiguration[0], "", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "";
+                    }
+                });
+        shadowOf(MainActivity.mUsbManager).addOrUpdateUsbDevice(device, true);
+        return "\"Path\":\"/dev/bus/usb/001/009\"";
     }
 
     /** A request for FunName with the key's Path and the given further fields. */

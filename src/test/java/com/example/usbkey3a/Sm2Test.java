@@ -76,6 +76,19 @@ public class Sm2Test extends ServedAppCase {
         }
     }
 
+    @Test
+    public void aKeyThatCannotBeOpenedGetsAnError() throws Exception {
+        String noOpen = plugUnopenableDevice();
+        String x = hex(StandInKey.SM2.getG().getAffineXCoord().toBigInteger());
+        for (String fields : new String[] {"\"FunName\":\"StarGenKeyPair\"", "\"FunName\":\"GetPubKeyX\"",
+                "\"FunName\":\"YtSetPin\",\"OldPin\":\"" + PIN + "\",\"NewPin\":\"" + PIN + "\"",
+                "\"FunName\":\"YtVerfiy\",\"SignMsg\":\"pay 100\",\"Sign\":\"" + x + x + "\"",
+                "\"FunName\":\"Set_SM2_KeyPair\",\"PriKey\":\"" + x + "\",\"PubKeyX\":\"" + x + "\",\"PubKeyY\":\""
+                        + x + "\",\"sm2UserName\":\"" + String.format("%80s", "") + "\""}) {
+            assertEquals(fields, -0x48, client.call("{" + fields + "," + noOpen + "}").getInt("LastError"));
+        }
+    }
+
     static String hex(BigInteger value) {
         return String.format("%064X", value);
     }
