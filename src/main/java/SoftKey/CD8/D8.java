@@ -38,7 +38,7 @@ public class D8
 	private static int SET_DOWNLOAD_KEY = 0x86;
 	private static int OPEN_KEY = 0x87; //answer code(2 bytes) 
 	private static int CLOSE_KEY = 0x88; //answer code(2 bytes) 
-	private static int COUNTINU_RUNCTION = 0x89;
+	private static int CONTINUE_FUNCTION = 0x89;
 	
 	private static int GET_API_PARAM = 0x8a;
 	private static int SET_API_PARAM = 0x8b;
@@ -174,7 +174,7 @@ public class D8
 	
 	/**
 	 * One field per instance, shared by every thread and call. A helper clears it before
-	 * OpenMydivece because OpenMydivece only sets it on failure. Read get_LastError right after
+	 * OpenMyDevice because OpenMyDevice only sets it on failure. Read get_LastError right after
 	 * the call you care about.
 	 */
 	int lasterror;
@@ -312,7 +312,7 @@ public class D8
 	 * afterwards rather than the return value: a failed claim still returns a non-null, already
 	 * closed connection with lasterror -0x5a.
 	 */
-	private UsbDeviceConnection OpenMydivece(UsbDevice mUsbDevice)
+	private UsbDeviceConnection OpenMyDevice(UsbDevice mUsbDevice)
 	{
 		UsbInterface intf = null;
 		  
@@ -349,7 +349,7 @@ public class D8
 		
 		lasterror = 0;
 		
-		mConnection = OpenMydivece(mUsbDevice);
+		mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror !=0 ) {
 			return lasterror;
 		}
@@ -413,7 +413,7 @@ public class D8
 		
 		lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0)
 		{
@@ -497,7 +497,7 @@ public class D8
 	 }
 	 
 	 lasterror = 0;
-	 UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+	 UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 	 if (lasterror != 0) {
 		 return lasterror;
 	 } 
@@ -546,7 +546,7 @@ public class D8
 		
          lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0) {
 			return lasterror;
@@ -590,7 +590,7 @@ public class D8
 		
 		lasterror = 0;
 
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror !=0) {
 			return lasterror;
@@ -665,7 +665,7 @@ public class D8
 		 P_ADDR = P_ADDR*2;
 		 
 		 
-		 UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		 UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		 if (lasterror!=0)
 		 {
 			 return lasterror;
@@ -747,7 +747,7 @@ public class D8
 		P_ADDR = P_ADDR >>> 8;
 		P_ADDR = P_ADDR*2;
 
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -813,7 +813,7 @@ public class D8
 	
 		lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -876,7 +876,7 @@ public class D8
 		
 		lasterror =0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0)
 		{
@@ -934,7 +934,7 @@ public class D8
 	
         lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0) {
 			return lasterror;
@@ -991,7 +991,7 @@ public class D8
 		
 		lasterror =0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0)
 		{
@@ -1053,7 +1053,7 @@ public class D8
 		
 		lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -1104,7 +1104,7 @@ public class D8
 		
 		lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -1156,7 +1156,7 @@ public class D8
 
 		lasterror = 0;
 		
-		mConnection = OpenMydivece(mUsbDevice);
+		mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror !=0 ) {
 			return lasterror;
 		}
@@ -1200,7 +1200,7 @@ public class D8
 		UsbDeviceConnection mConnection = null;
 		lasterror = 0;
 		
-		mConnection = OpenMydivece(mUsbDevice);
+		mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror !=0) {
 			return lasterror;
 		}
@@ -1237,7 +1237,7 @@ public class D8
 		
 		lasterror = 0;
 
-		mConnection = OpenMydivece(mUsbDevice);
+		mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -1269,7 +1269,7 @@ public class D8
 		
 		lasterror = 0;
 
-		mConnection = OpenMydivece(mUsbDevice);
+		mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != YTSUCCESS) {
 			return lasterror;
 		}
@@ -1301,7 +1301,7 @@ public class D8
 		
 		lasterror = 0;
 
-        mConnection = OpenMydivece(mUsbDevice);
+        mConnection = OpenMyDevice(mUsbDevice);
         
 		if (lasterror != 0)
 		{
@@ -1338,7 +1338,7 @@ public class D8
 		
 		lasterror = 0;
 		
-        mConnection = OpenMydivece(mUsbDevice);
+        mConnection = OpenMyDevice(mUsbDevice);
         
 		if (lasterror != 0)
 		{
@@ -2562,7 +2562,7 @@ public class D8
 			TempSendBuffer[i + 13] = P_DATA[i];
 		}
 
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -2717,7 +2717,7 @@ public class D8
 	
         lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0) {
 			return lasterror;
@@ -2785,7 +2785,7 @@ public class D8
 		
         lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0) {
 			return false;
@@ -2845,7 +2845,7 @@ public class D8
 		   int result = 0;
 		   lasterror = 0;
 		
-		   UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		   UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 
 		   if (lasterror !=0) {
 			   return lasterror;
@@ -3201,7 +3201,7 @@ public class D8
 		byte[] bufferNew = new byte[iLen+SM2_ADDBYTE];
 		lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0)
 		{
@@ -3289,7 +3289,7 @@ public class D8
 		
 		lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0)
 		{
@@ -3500,7 +3500,7 @@ public class D8
 		
 		lasterror = 0;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 
 		if (lasterror !=0) {
 			return lasterror;
@@ -3628,7 +3628,7 @@ public class D8
                 TempSendBuffer[i + 2 + ECC_MAXLEN * 3] = ls_User[i];
 		}
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -3674,7 +3674,7 @@ public class D8
 		
 		TempSendBuffer[1] = GEN_KEYPAIR;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -3727,7 +3727,7 @@ public class D8
 		
 		TempSendBuffer[1] = GET_ECC_KEY;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return lasterror;
 		}
@@ -3800,7 +3800,7 @@ public class D8
 			TempSendBuffer[i + 2 + PIN_LEN * 1] = ls_NPin[i]; 
         }
 		
-        UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+        UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
         if (lasterror != 0) {
         	return lasterror;
         }
@@ -3872,7 +3872,7 @@ public class D8
 			TempSendBuffer[PIN_LEN+2+k] = Data[k];
 		}
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return Result;
 		}
@@ -3957,7 +3957,7 @@ public class D8
 			TempSendBuffer[i+2+ECC_MAXLEN*1] = myS[i];
 		}
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror != 0) {
 			return false;
 		}
@@ -4107,7 +4107,7 @@ public class D8
 		
 		TempSendBuffer[1] = GET_CHIPID;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0) {
 			
@@ -4178,7 +4178,7 @@ public class D8
 		
 		TempSendBuffer[1] = 0x0f;
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0) {
 			return "";
@@ -4224,7 +4224,7 @@ public class D8
 
 		lasterror = 0;
 		
-		mConnection = OpenMydivece(mUsbDevice);
+		mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror !=0 ) {
 			return lasterror;
 		}
@@ -4280,13 +4280,13 @@ public class D8
 	}
 	
 	//发送并接收一帧，返回应答的前两个字节
-	private int HanldetransferEx(byte[] buf_send, int buf_send_len, byte[] buf_recv, int buf_recv_len,UsbDevice mUsbDevice  )
+	private int HandleTransferEx(byte[] buf_send, int buf_send_len, byte[] buf_recv, int buf_recv_len,UsbDevice mUsbDevice  )
 	{
 		int result;
 		UsbDeviceConnection mConnection = null;
 		lasterror = 0;
 		
-		mConnection = OpenMydivece(mUsbDevice);
+		mConnection = OpenMyDevice(mUsbDevice);
 		if (lasterror !=0) {
 			return lasterror;
 		}
@@ -4337,7 +4337,7 @@ public class D8
 		try {
 			hsignal.acquire();
 			
-			lasterror = 	HanldetransferEx(TempSendBuffer,paralen + 1,TempRecBuffer,buf_recv_len + 2,mUsbDevice);
+			lasterror = 	HandleTransferEx(TempSendBuffer,paralen + 1,TempRecBuffer,buf_recv_len + 2,mUsbDevice);
 			
 			hsignal.release();
 		} catch (InterruptedException e) 
@@ -4379,7 +4379,7 @@ public class D8
 		Buffer_S = HexStringTobyteArray(key);
 		System.arraycopy(Buffer_S, 0, TempSendBuffer, 2, Buffer_S.length);
 	
-        return HanldetransferEx(TempSendBuffer, MAX_KEY_LEN + 1, TempRecBuffer,1 + 1,mUsbDevice);
+        return HandleTransferEx(TempSendBuffer, MAX_KEY_LEN + 1, TempRecBuffer,1 + 1,mUsbDevice);
 	}
 	
 	public int OpenKey(String key, UsbDevice mUsbDevice)
@@ -4460,7 +4460,7 @@ public class D8
 		
 	    System.arraycopy(Buffer, 0, TempSendBuffer, 2, Buffer.length);
 
-        return HanldetransferEx(TempSendBuffer,myLen + 1, TempRecBuffer, 1 + 1,mUsbDevice);
+        return HandleTransferEx(TempSendBuffer,myLen + 1, TempRecBuffer, 1 + 1,mUsbDevice);
 	}
 	
 	public int RunFuntion( String Myfun, UsbDevice mUsbDevice)
@@ -4504,7 +4504,7 @@ public class D8
 		TempSendBuffer[2+2+1] = 0;
 		
           System.arraycopy(buf, addbuf, TempSendBuffer, 2 + 2 + 2, address);
-		  return HanldetransferEx(TempSendBuffer, address +2+2+1, TempRecBuffer, 1 + 1,mUsbDevice);
+		  return HandleTransferEx(TempSendBuffer, address +2+2+1, TempRecBuffer, 1 + 1,mUsbDevice);
 
 	}
 	
@@ -4571,7 +4571,7 @@ public class D8
         
         TempSendBuffer[2+2] = (byte)address ;
         TempSendBuffer[2+2+1] = 0;
-        lasterror = HanldetransferEx(TempSendBuffer, 2+2+1, TempRecBuffer, address + 1 + 1,mUsbDevice);   
+        lasterror = HandleTransferEx(TempSendBuffer, 2+2+1, TempRecBuffer, address + 1 + 1,mUsbDevice);   
         System.arraycopy(TempRecBuffer, 2, bufresult, 0, address);
 		
 		return bufresult;
@@ -4790,7 +4790,7 @@ public class D8
 		// 232 = 255 fills the frame.
 		System.arraycopy(buf, startpos, TempSendBuffer, 2 + 2 + 1 + 2 * NEW_PWD_LEN, buf_len);
 		
-		lasterror = HanldetransferEx( TempSendBuffer, 2 + 2 + 2 * NEW_PWD_LEN + buf_len, TempRecBuffer, 1 + 1,mUsbDevice);
+		lasterror = HandleTransferEx( TempSendBuffer, 2 + 2 + 2 * NEW_PWD_LEN + buf_len, TempRecBuffer, 1 + 1,mUsbDevice);
 		return lasterror;
 	}
 	
@@ -4854,7 +4854,7 @@ public class D8
 		
 		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1 + NEW_PWD_LEN, spwd2,9);
 		
-		lasterror = HanldetransferEx( TempSendBuffer, 2 + 2 + 2 * NEW_PWD_LEN, TempRecBuffer, buf_len + 1 + 1,mUsbDevice);
+		lasterror = HandleTransferEx( TempSendBuffer, 2 + 2 + 2 * NEW_PWD_LEN, TempRecBuffer, buf_len + 1 + 1,mUsbDevice);
 		System.arraycopy(TempRecBuffer, 2, buf, startpos, buf_len);
 		return lasterror;
 	}
@@ -4914,7 +4914,7 @@ public class D8
 		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN*2, nh, 9);
 		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN*3, nl, 9);
 
-		lasterror = HanldetransferEx(TempSendBuffer, 2 + NEW_PWD_LEN*4, TempRecBuffer, 1 + 1,mUsbDevice);
+		lasterror = HandleTransferEx(TempSendBuffer, 2 + NEW_PWD_LEN*4, TempRecBuffer, 1 + 1,mUsbDevice);
 		return lasterror;
 	}
 	
@@ -4952,7 +4952,7 @@ public class D8
 			TempSendBuffer[PIN_LEN+2+k] = Data[k];
 		}
 		
-		UsbDeviceConnection mConnection = OpenMydivece(mUsbDevice);
+		UsbDeviceConnection mConnection = OpenMyDevice(mUsbDevice);
 		
 		if (lasterror != 0) {
 			return Result;
