@@ -227,15 +227,10 @@ public class D8
 	 */
 	private String AddZero(String v_PWD)
 	{
-		int j = v_PWD.length();
-		int k = j;
-		String v_result = "";
-		
-		for (int i=k; i <= 7; i++) {
+		for (int i=v_PWD.length(); i <= 7; i++) {
 			v_PWD = "0" + v_PWD;
 		}
-		v_result = v_PWD;
-		return v_result;
+		return v_PWD;
 		
 	}
 	
@@ -247,11 +242,8 @@ public class D8
 	{
 		int i=0;
 
-		String MY_PWDH = "";
-		String MY_PWDL= "";
-		
-		MY_PWDH = AddZero(v_PWDH);
-		MY_PWDL = AddZero(v_PWDL);
+		String MY_PWDH = AddZero(v_PWDH);
+		String MY_PWDL = AddZero(v_PWDL);
 		for (i =0;i<=3;i++)
 		{
 			ArrPWD[i] = (byte) HexToInt(MY_PWDH.substring(i*2,i*2+2));
@@ -271,27 +263,27 @@ public class D8
 		int value = 0;
 		int i = 0;// 十六进制字符串长度
 		String[] charStr = new String[16];// 十六个有效字符
-		(charStr[0]) = "0";
-		(charStr[1]) = "1";
-		(charStr[2]) = "2";
-		(charStr[3]) = "3";
-		(charStr[4]) = "4";
-		(charStr[5]) = "5";
-		(charStr[6]) = "6";
-		(charStr[7]) = "7";
-		(charStr[8]) = "8";
-		(charStr[9]) = "9";
-		(charStr[10]) = "A";
-		(charStr[11]) = "B";
-		(charStr[12]) = "C";
-		(charStr[13]) = "D";
-		(charStr[14]) = "E";
-		(charStr[15]) = "F";
+		charStr[0] = "0";
+		charStr[1] = "1";
+		charStr[2] = "2";
+		charStr[3] = "3";
+		charStr[4] = "4";
+		charStr[5] = "5";
+		charStr[6] = "6";
+		charStr[7] = "7";
+		charStr[8] = "8";
+		charStr[9] = "9";
+		charStr[10] = "A";
+		charStr[11] = "B";
+		charStr[12] = "C";
+		charStr[13] = "D";
+		charStr[14] = "E";
+		charStr[15] = "F";
 		i = high.length();
 		int j = 1;
 
 		while (i > 0) {
-			String m = high.substring(i - 1, i-1+1);
+			String m = high.substring(i - 1, i);
 			int t = 0;
 			for (int h = 0; h < 16; h++) {
 				if (m.compareToIgnoreCase(charStr[h]) == 0) {
@@ -459,8 +451,7 @@ public class D8
 			return YTSUCCESS;
 		
 		}
-		int myresult = (int) TempRecBuffer[1];
-		return myresult;
+		return TempRecBuffer[1];
 		
 
 
@@ -529,7 +520,7 @@ public class D8
 		}
 	 
 	 mConnection.close();
-	 if ((int)TempRecBuffer[1] != 1)
+	 if (TempRecBuffer[1] != 1)
 	 {
 		Result = 0xAE - 256;
 		lasterror = Result;
@@ -711,7 +702,7 @@ public class D8
 		 // The data starts at answer byte 1, after the status byte.
 		 for (int i = 0; i<P_COUNT;i++)
 		 {
-               Buffer[i + P_addrbase] = (byte) TempRecBuffer[i+1];
+               Buffer[i + P_addrbase] = TempRecBuffer[i+1];
                //将读到的数据放到Buffer里面去
 		 }
 		 
@@ -1504,8 +1495,6 @@ public class D8
 	
 	public int NT_GetVersionEx(UsbDevice mUsbDevice)
 	{
-		int myversion = 0;
-		
 		byte[] P_Result = new byte[1];
 		
 		try {
@@ -1519,9 +1508,7 @@ public class D8
 			e.printStackTrace();
 		}
 
-		myversion = (int) P_Result[0];
-		
-		return myversion;
+		return P_Result[0];
 	}
 	
 	public int get_LastError()
@@ -1872,7 +1859,7 @@ public class D8
 		int myresult = YTSUCCESS;
 		
 		// The last byte read, at P_ADDR + P_COUNT - 1, must not pass MAX_LEN (494).
-		if (P_ADDR + P_COUNT-1 > MAX_LEN || (int)P_ADDR<0)
+		if (P_ADDR + P_COUNT-1 > MAX_LEN || P_ADDR<0)
 		{
 			lasterror = -81;
 			return lasterror;
@@ -1930,7 +1917,7 @@ public class D8
 		int myresult = YTSUCCESS;
 		
 		// A single byte at 0..495; see sub_YRead for how the address is sent.
-		if (P_ADDR >495 || (int)P_ADDR<0)
+		if (P_ADDR >495 || P_ADDR<0)
 		{
 			lasterror = -81;
 			return lasterror;
@@ -1959,15 +1946,14 @@ public class D8
 	 */
 	public short GetBuf(int P_ADDR)
 	{
-		int value = 0;
 		
-		if (P_ADDR > MAX_LEN || (int)P_ADDR<0)
+		if (P_ADDR > MAX_LEN || P_ADDR<0)
 		{
 			
 			lasterror = -198;
-			return  (short) value;
+			return 0;
 		}
-		return (short) Buffer[P_ADDR];
+		return Buffer[P_ADDR];
 	}
 	
 	/**
@@ -1982,7 +1968,7 @@ public class D8
 		int myresult = YTSUCCESS;
 		int i,j,k,m,h;
 		
-		if (P_ADDR + P_COUNT-1 > MAX_LEN || (int)P_ADDR<0)
+		if (P_ADDR + P_COUNT-1 > MAX_LEN || P_ADDR<0)
 		{
 			lasterror = -81;
 			return lasterror;
@@ -2077,7 +2063,7 @@ public class D8
 		byte[] ls_pwd =  new byte[8];
 		byte p_data = (byte) P_DATA;
 		
-		if (P_ADDR >495 || (int)P_ADDR<0)
+		if (P_ADDR >495 || P_ADDR<0)
 		{
 			lasterror = -81;
 			return lasterror;
@@ -2103,7 +2089,7 @@ public class D8
 	public int SetBuf(int P_ADDR, short P_DATA)
 	{
 		
-		if (P_ADDR > MAX_LEN || (int)P_ADDR<0)
+		if (P_ADDR > MAX_LEN || P_ADDR<0)
 		{
 			
 			lasterror = -199;
@@ -2146,7 +2132,7 @@ public class D8
 	    }
 	    
 	    // Here the end index P_ADDR + P_COUNT may be at most 494, one byte stricter than YReadEx.
-	    if ((int)P_ADDR+(int)P_COUNT>MAX_LEN)
+	    if (P_ADDR+P_COUNT>MAX_LEN)
 	    {
 	    	lasterror = -47;
 	    	return null;
@@ -2231,7 +2217,7 @@ public class D8
 		n = p_buffer.length;
 		
 	  
-	    if ((int)P_ADDR+n>MAX_LEN)
+	    if (P_ADDR+n>MAX_LEN)
 	    {
 	    	lasterror = -47;
 	    	return lasterror;
@@ -2600,7 +2586,7 @@ public class D8
      */
     private long conver(byte x)
     {
-    	long y = (long)x;
+    	long y = x;
     	
     	if (y<0)
     	{
@@ -2611,8 +2597,7 @@ public class D8
     
     public String DecString(String P_DEC, String key)
     {
-    	String mystr = StrDec(P_DEC,key);
-		return mystr;
+    	return StrDec(P_DEC,key);
     }
     
 	/**
@@ -2635,14 +2620,13 @@ public class D8
 	public short GetEncBuf(int p_addr)
 	{
 		
-		int value = 0;
 		if (p_addr > 7 || p_addr < 0)
 		{
 			lasterror = -198;
-			return (short) value;
+			return 0;
 		}
 		
-		return (short) EncBuffer[p_addr];
+		return EncBuffer[p_addr];
 	}
 	
 	public int ReSet(UsbDevice mUsbDevice)
@@ -3249,7 +3233,7 @@ public class D8
 			return bufferNew;
 		}
 		
-		if ((int)TempRecBuffer[1] == 0)
+		if (TempRecBuffer[1] == 0)
 		{
 			lasterror = FAILENC;
 			return bufferNew;
@@ -3348,7 +3332,7 @@ public class D8
 			return bufferNew;
 		}
 		
-		if ((int)TempRecBuffer[1] == 0)
+		if (TempRecBuffer[1] == 0)
 		{
 			lasterror = FAILENC;
 			return bufferNew;
@@ -3923,14 +3907,12 @@ public class D8
 	
 	private byte[] NT_Sign(byte[] Data,String UserName,UsbDevice mUsbDevice)
 	{
-		byte[] Result = sub_NT_Sign(YTSIGN,Data,UserName,mUsbDevice);
-		return Result;	
+		return sub_NT_Sign(YTSIGN,Data,UserName,mUsbDevice);	
 	}
 	
 	private byte[] NT_Sign_2(byte[] Data,String UserName,UsbDevice mUsbDevice)
 	{
-		byte[] Result = sub_NT_Sign(YTSIGN_2,Data,UserName,mUsbDevice);
-		return Result;	
+		return sub_NT_Sign(YTSIGN_2,Data,UserName,mUsbDevice);	
 	}
 	
 	
@@ -4002,26 +3984,17 @@ public class D8
 	
 	public int YT_GenKeyPair(UsbDevice mUsbDevice)
 	{
-		int result;
-		
-		result = NT_GenKeyPair(mUsbDevice);
-		return result;
+		return NT_GenKeyPair(mUsbDevice);
 	}
 	
 	public int Set_SM2_KeyPair(String D, String X, String Y, String UserName, UsbDevice mUsbDevice)
 	{
-		int result = NT_Set_SM2_KeyPair(D,X,Y,UserName,mUsbDevice);
-		return result;
+		return NT_Set_SM2_KeyPair(D,X,Y,UserName,mUsbDevice);
 	}
 
 	public int Get_SM2_PubKey(UsbDevice mUsbDevice)
 	{
-		int Result;
-		
-		Result= NT_Get_SM2_PubKey(mUsbDevice);
-		
-		
-		return Result;
+		return NT_Get_SM2_PubKey(mUsbDevice);
 	}
 	
 	public String SM2_EncString(String ss, UsbDevice mUsbDevice)
@@ -4045,9 +4018,7 @@ public class D8
 			return "";
 		}
 
-		String result = byteArrayToHexString(myBuf,0,myBuf.length);
-		
-		return result;
+		return byteArrayToHexString(myBuf,0,myBuf.length);
 	}
 	
 	public String SM2_DecString(String ss,String UserName, UsbDevice mUsbDevice)
@@ -5008,20 +4979,17 @@ public class D8
 			return "";
 		}
 		
-		String result = byteArrayToHexString(myR,0,ECC_MAXLEN*2);
-		return result;
+		return byteArrayToHexString(myR,0,ECC_MAXLEN*2);
 	}
 	
 	public String YtSign(String data,String username, UsbDevice mUsbDevice)
 	{
-		String Result = Sub_YtSign(81,data,username,mUsbDevice);
-		return Result;
+		return Sub_YtSign(81,data,username,mUsbDevice);
 	}
 	
 	public String YtSign_2(String data,String username, UsbDevice mUsbDevice)
 	{
-		String Result = Sub_YtSign(83,data,username,mUsbDevice);
-		return Result;
+		return Sub_YtSign(83,data,username,mUsbDevice);
 	}
 	
 	/**
