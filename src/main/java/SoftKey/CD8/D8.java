@@ -4755,8 +4755,8 @@ public class D8
 		Covert.var2Buf(TempSendBuffer, 2, newadd, 2);
 		
 		TempSendBuffer[2 + 2] = (byte)buf_len;
-		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1, spwd1, 9);
-		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1 + NEW_PWD_LEN, spwd2, 9);
+		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1, spwd1, NEW_PWD_LEN);
+		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1 + NEW_PWD_LEN, spwd2, NEW_PWD_LEN);
 		// The data starts at byte 23, after 5 header bytes and two 9-byte password fields. 23 +
 		// 232 = 255 fills the frame.
 		System.arraycopy(buf, startpos, TempSendBuffer, 2 + 2 + 1 + 2 * NEW_PWD_LEN, buf_len);
@@ -4821,9 +4821,9 @@ public class D8
 		
 		TempSendBuffer[2 + 2] = (byte)buf_len;
 		
-		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1, spwd1, 9);
+		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1, spwd1, NEW_PWD_LEN);
 		
-		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1 + NEW_PWD_LEN, spwd2,9);
+		Covert.var2Buf(TempSendBuffer, 2 + 2 + 1 + NEW_PWD_LEN, spwd2, NEW_PWD_LEN);
 		
 		lasterror = HandleTransferEx( TempSendBuffer, 2 + 2 + 2 * NEW_PWD_LEN, TempRecBuffer, buf_len + 1 + 1,mUsbDevice);
 		System.arraycopy(TempRecBuffer, 2, buf, startpos, buf_len);
@@ -4880,18 +4880,18 @@ public class D8
 			TempSendBuffer[2] = 1;
 		}
 		
-		Covert.var2Buf(TempSendBuffer, 2 + 1, oh, 9);
-		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN, ol, 9);
-		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN*2, nh, 9);
-		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN*3, nl, 9);
+		Covert.var2Buf(TempSendBuffer, 2 + 1, oh, NEW_PWD_LEN);
+		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN, ol, NEW_PWD_LEN);
+		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN*2, nh, NEW_PWD_LEN);
+		Covert.var2Buf(TempSendBuffer, 2 + 1 + NEW_PWD_LEN*3, nl, NEW_PWD_LEN);
 
 		lasterror = HandleTransferEx(TempSendBuffer, 2 + NEW_PWD_LEN*4, TempRecBuffer, 1 + 1,mUsbDevice);
 		return lasterror;
 	}
 	
 	/**
-	 * Overload taking an int command. YtSign passes 81 (0x51, YTSIGN) and YtSign_2 passes 83
-	 * (0x53, YTSIGN_2). The int literals select this overload, not the byte one.
+	 * Overload taking an int command. YtSign passes YTSIGN (0x51) and YtSign_2 passes YTSIGN_2
+	 * (0x53) through Sub_YtSign's int parameter, which selects this overload, not the byte one.
 	 */
 	private byte[] sub_NT_Sign(int mycmd, byte[] Data, String UserName, UsbDevice mUsbDevice)
 	{
@@ -4949,7 +4949,7 @@ public class D8
 
 		if (TempRecBuffer[1] != 0x20)
 		{
-			lasterror = -24;
+			lasterror = FAILPINPWD;
 			return Result;
 		}
 		
@@ -4984,12 +4984,12 @@ public class D8
 	
 	public String YtSign(String data,String username, UsbDevice mUsbDevice)
 	{
-		return Sub_YtSign(81,data,username,mUsbDevice);
+		return Sub_YtSign(YTSIGN,data,username,mUsbDevice);
 	}
 	
 	public String YtSign_2(String data,String username, UsbDevice mUsbDevice)
 	{
-		return Sub_YtSign(83,data,username,mUsbDevice);
+		return Sub_YtSign(YTSIGN_2,data,username,mUsbDevice);
 	}
 	
 	/**
