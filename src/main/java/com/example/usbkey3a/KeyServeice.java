@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class KeyServeice extends Service {
     private static final String USBprotocol = "usbkey-protocol";
     private static UsbWebServer chatServer = null;
-    private static final int GRAY_SERVICE_ID = 4006;
+    private static final int PORT = 4006;
     public KeyServeice() {
     }
 
@@ -47,21 +47,21 @@ public class KeyServeice extends Service {
             @Override
             public void run() {
                 try {
-                    List<IExtension> protocols = Collections.<IExtension>emptyList();
-                    List<IProtocol> protocols1 = Collections.<IProtocol>singletonList(new Protocol(USBprotocol));
+                    List<IExtension> extensions = Collections.<IExtension>emptyList();
+                    List<IProtocol> protocols = Collections.<IProtocol>singletonList(new Protocol(USBprotocol));
                     // This draft negotiates only the "usbkey-protocol" subprotocol during the
                     // handshake.
-                    Draft_6455 draft = new Draft_6455(protocols, protocols1); //指定协议
+                    Draft_6455 draft = new Draft_6455(extensions, protocols); //指定协议
                     List<IProtocol> protocols2 = new ArrayList<>();
                     protocols2.add(new Protocol(USBprotocol));
                     protocols2.add(new Protocol(""));
-                    Draft_6455 draft2 = new Draft_6455(protocols, protocols2);
+                    Draft_6455 draft2 = new Draft_6455(extensions, protocols2);
                     // A start command delivered again finds the server already serving on the port.
                     synchronized (KeyServeice.class) {
                         if (chatServer != null) {
                             return;
                         }
-                        chatServer = new UsbWebServer(GRAY_SERVICE_ID, draft);
+                        chatServer = new UsbWebServer(PORT, draft);
                     }
                     chatServer.start();
                     Log.i("TAG", "Start ServerSocket Success...");
@@ -81,14 +81,14 @@ public class KeyServeice extends Service {
             return false;
         }
         try {
-            JSONObject script1 = new JSONObject();
-            script1.put("type", "PnpEvent");
-            script1.put("IsIn", IsIn);
-            script1.put("DevicePath", DevicePath);
+            JSONObject pnpEvent = new JSONObject();
+            pnpEvent.put("type", "PnpEvent");
+            pnpEvent.put("IsIn", IsIn);
+            pnpEvent.put("DevicePath", DevicePath);
             // Sends the same text to every connected client, for example
             // {"type":"PnpEvent","IsIn":false,"DevicePath":"..."}. JSONObject does not keep key
             // order.
-            chatServer.broadcast(script1.toString());
+            chatServer.broadcast(pnpEvent.toString());
             return true;
         } catch (JSONException e) {
             e.printStackTrace();

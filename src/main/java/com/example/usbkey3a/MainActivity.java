@@ -32,8 +32,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // MsgTxt must be assigned before IniUSb runs, because IniUSb calls ShowMessage.
-        MsgTxt = (TextView) findViewById(R.id.MsgTxt);
-        Button HideBnt = (Button) findViewById(R.id.HideBnt);
+        MsgTxt = findViewById(R.id.MsgTxt);
+        Button HideBnt = findViewById(R.id.HideBnt);
         // Kept in a static field so other classes can read it without an instance.
         macAddress = CMacAddr.getMacAddress(getBaseContext());
         IniUSb();
@@ -62,14 +62,14 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 String DevicePath=device.getDeviceName();
                 KeyServeice.SendPnpJsonInfo(DevicePath,false);
                 ShowMessage(" USBKEY已拨出。");
             }
             if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action))
             {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 String DevicePath=device.getDeviceName();
                 KeyServeice.SendPnpJsonInfo(DevicePath,true);
                 ShowMessage("USBKEY已插入。");
