@@ -35,10 +35,21 @@ class KeyClient extends WebSocketClient {
         throw new AssertionError("no server on 4006");
     }
 
-    /** Sends one request and waits for the next message, or null when none comes. */
+    /**
+     * Sends one request and waits for the next message, or null when none comes. Java-WebSocket's
+     * server can leave a reply queued when its selector drops the write interest that the reply has
+     * just set; each ping while waiting makes it write again.
+     */
     JSONObject call(String request) throws InterruptedException {
         send(request);
-        return replies.poll(20, TimeUnit.SECONDS);
+        for (int i = 0; i < 20; i++) {
+            JSONObject reply = replies.poll(1, TimeUnit.SECONDS);
+            if (reply != null) {
+                return reply;
+            }
+            sendPing();
+        }
+        return null;
     }
 
     /** The return_value of a request that must succeed. */
